@@ -9,9 +9,8 @@ class SaveXMLFilter extends FileFilter
 {
     public boolean accept(File f)
     {
-        // Directories stay listed so the user can walk into them; the match is case-sensitive,
-        // as in XMLFilter.
-        return (f.isDirectory() || f.getName().endsWith(".xml"));
+        // Directories stay listed so the user can walk into them; files match as in the Open dialog.
+        return (f.isDirectory() || new XMLFilter().accept(f.getParentFile(),f.getName()));
     }
 
     public String getDescription()

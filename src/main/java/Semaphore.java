@@ -16,7 +16,7 @@ public class Semaphore
     public synchronized void release()
     {
         // Wecke einen eventuell schlafenden Watcher auf
-        if (counter == 0) notify();
+        notify();
         counter++;
     }
 

@@ -272,8 +272,10 @@ public class JFractalView extends Frame implements ActionListener,ChangeListener
                 Transformer transformer = tFactory.newTransformer();
                 DOMSource source = new DOMSource(doc);
                 // Writing to an existing path replaces its contents.
-                StreamResult result = new StreamResult(new BufferedWriter(new FileWriter(fileName)));
-                transformer.transform(source,result);
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName))) {
+                    StreamResult result = new StreamResult(out);
+                    transformer.transform(source,result);
+                }
                 // Refreshes the title, since Save as may have just set a new file name.
                 setTitleText();
             } catch (ParserConfigurationException pce) {

@@ -89,6 +89,9 @@ public class JFractalViewTest
         fire(frame,"Zoom in");
         EventQueue.invokeAndWait(() -> find(frame,JSpinner.class).setValue(77));
         fire(frame,"Save");
+        // The saved file is no longer held open.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().equals(file.getCanonicalPath()));
         fire(frame,"Reset zoom");
         EventQueue.invokeAndWait(() -> find(frame,JSpinner.class).setValue(5));
         open(frame,file);

@@ -60,21 +60,18 @@ public class SelectViewedAreaDialog extends Dialog implements ActionListener
         // The assignment records which button was used; Cancel leaves accepted false and hides the
         // dialog.
         if (accepted = (e.getSource() == okbutton)) {
+            TextField entry = lr_real;
             try {
                 lrreal = Double.parseDouble(lr_real.getText());
-                lrimag = Double.parseDouble(lr_imag.getText());
-                ulreal = Double.parseDouble(ul_real.getText());
-                ulimag = Double.parseDouble(ul_imag.getText());
+                lrimag = Double.parseDouble((entry = lr_imag).getText());
+                ulreal = Double.parseDouble((entry = ul_real).getText());
+                ulimag = Double.parseDouble((entry = ul_imag).getText());
             } catch (NumberFormatException ne) {
                 JOptionPane.showMessageDialog(this,
                                               "Wrong input!",
                                               "JFractalView",JOptionPane.ERROR_MESSAGE);
-                Object source = e.getSource();
-                if (source instanceof TextField) {
-                    TextField entry = (TextField)source;
-                    entry.setText("");
-                    entry.requestFocus();
-                }
+                entry.setText("");
+                entry.requestFocus();
                 // The dialog stays open after bad input so the values can be corrected.
                 return;
             }

@@ -108,7 +108,8 @@ public class FractalViewWidget extends Canvas implements Runnable
     public final void resetView()
     {
         // the defaults of FractalSAXParser; the depth is kept
-        setViewedArea(-2.0,1.5,0.5,-1.5,itdepth);
+        FractalSAXParser defaults = new FractalSAXParser();
+        setViewedArea(defaults.ul_real,defaults.ul_imag,defaults.lr_real,defaults.lr_imag,itdepth);
     }
 
     public final void zoomIn() { zoom(0.5); }

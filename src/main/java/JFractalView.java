@@ -58,32 +58,32 @@ public class JFractalView extends Frame implements ActionListener,ChangeListener
         // this size.
         setSize(400,400);
 
-        // fileler
+        // menus
         MenuBar mb = new MenuBar();
-        Menu fileler = new Menu("File");
-        fileler.add(fileNew = new MenuItem("New"));
-        fileler.add(fileOpen = new MenuItem("Open"));
+        Menu fileMenu = new Menu("File");
+        fileMenu.add(fileNew = new MenuItem("New"));
+        fileMenu.add(fileOpen = new MenuItem("Open"));
 
-        fileler.add(fileSave = new MenuItem("Save"));
-        fileler.add(fileSaveAs = new MenuItem("Save as"));
+        fileMenu.add(fileSave = new MenuItem("Save"));
+        fileMenu.add(fileSaveAs = new MenuItem("Save as"));
 
-        fileler.addSeparator();
-        fileler.add(screenShot = new MenuItem("ScreenShot"));
+        fileMenu.addSeparator();
+        fileMenu.add(screenShot = new MenuItem("ScreenShot"));
 
-        fileler.addSeparator();
-        fileler.add(fileQuit = new MenuItem("Quit"));
-        mb.add(fileler);
+        fileMenu.addSeparator();
+        fileMenu.add(fileQuit = new MenuItem("Quit"));
+        mb.add(fileMenu);
 
-        Menu viewler = new Menu("View");
-        viewler.add(viewResetZoom = new MenuItem("Reset zoom"));
-        viewler.add(viewZoomIn    = new MenuItem("Zoom in"));
-        viewler.add(viewZoomOut   = new MenuItem("Zoom out"));
-        viewler.add(viewSetZoom   = new MenuItem("Set zoom"));
-        mb.add(viewler);
+        Menu viewMenu = new Menu("View");
+        viewMenu.add(viewResetZoom = new MenuItem("Reset zoom"));
+        viewMenu.add(viewZoomIn    = new MenuItem("Zoom in"));
+        viewMenu.add(viewZoomOut   = new MenuItem("Zoom out"));
+        viewMenu.add(viewSetZoom   = new MenuItem("Set zoom"));
+        mb.add(viewMenu);
 
-        Menu helpler = new Menu("Help");
-        helpler.add(helpAbout = new MenuItem("About"));
-        mb.setHelpMenu(helpler);
+        Menu helpMenu = new Menu("Help");
+        helpMenu.add(helpAbout = new MenuItem("About"));
+        mb.setHelpMenu(helpMenu);
 
         setMenuBar(mb);
 
